@@ -1,0 +1,9 @@
+package io.sourcesync.sdk.content
+
+// Interval data class
+data class ActivationInterval(
+    val activation: Activation? = null,
+    val instance: Instance? = null,
+    val start: Long,
+    val end: Long
+)
