@@ -43,4 +43,9 @@ object BuildConfig {
      * The version of the SDK.
      */
     val RELEASE_VERSION: String = "1.0.0"
+
+    /**
+     * The pixel protocol version, as in the path of PULSE_URLS_DEFAULT.
+     */
+    val PIXEL_VERSION: String = "1.0"
 }

@@ -149,7 +149,7 @@ public class Pulse(public val config: PulseConfig) : AutoCloseable {
 
         logger.d { "Queueing event: $eventName, payload: $payload" }
         val event = PulsePlugin.TrackEvent(
-            name = eventName,
+            eventName = eventName,
             payload = payload,
             timestamp = timestamp ?: Clock.System.now().toEpochMilliseconds()
         )

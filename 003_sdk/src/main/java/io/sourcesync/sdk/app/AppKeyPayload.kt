@@ -26,7 +26,8 @@ data class AppKeyPayload(
     val name: String? = null,
     val settings: JsonObject? = null
 ) {
-    fun getOrganizationObject(): Organization? = organization?.let { Organization(it) }
+    val organizationObject: Organization?
+        get() = organization?.let { Organization(it) }
 
     /**
      * Get a nested setting value by path (e.g. "sdk.context.frequency").
@@ -79,7 +80,8 @@ data class AppKeyPayload(
     /**
      * Returns the server-provided context frequency stored in settings at "sdk.context.frequency".
      */
-    fun getContextFrequency(): Int? = getSettingsValueAs<Int>("sdk.context.frequency")
+    val contextFrequency: Int?
+        get() = getSettingsValueAs<Int>("sdk.context.frequency")
 
     companion object {
         private val json = Json {

@@ -120,7 +120,7 @@ class DefaultPlatformApp(
 
         // A client from the config factory is returned as-is, without the WebSockets, timeout and
         // default-request setup below.
-        val customClient = config.createHttpClient?.invoke(apiUrl, headers)
+        val customClient = config.createHttpClient?.invoke(apiUrl, headers ?: emptyMap())
         if (customClient != null) {
             return customClient
         }

@@ -7,6 +7,6 @@ import io.ktor.client.engine.okhttp.OkHttp
 /**
  * The Android actual uses the OkHttp engine and passes config through unchanged.
  */
-internal actual fun platformHttpClient(config: HttpClientConfig<*>.() -> Unit): HttpClient {
+internal fun platformHttpClient(config: HttpClientConfig<*>.() -> Unit): HttpClient {
     return HttpClient(OkHttp, config)
 }

@@ -1,5 +1,7 @@
 package io.sourcesync.sdk.content
 
+import io.sourcesync.sdk.shared.activation.Instance
+
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json

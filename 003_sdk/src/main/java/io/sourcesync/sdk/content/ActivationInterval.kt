@@ -1,5 +1,7 @@
 package io.sourcesync.sdk.content
 
+import io.sourcesync.sdk.shared.activation.Instance
+
 // Interval data class
 data class ActivationInterval(
     val activation: Activation? = null,

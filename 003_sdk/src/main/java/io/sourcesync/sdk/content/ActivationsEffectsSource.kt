@@ -55,20 +55,19 @@ internal class ActivationsEffectsSource(activations: List<Activation>) : Effects
                 // Only intervals built in init carry both fields. The query-only shape, with null
                 // activation, is skipped.
                 EffectContentActivationResolved(
-                    type = "activation-resolved",
+                    contentType = "activation-resolved",
                     activation = interval.activation,
                     instance = interval.instance
                 )
             } else null
         }
 
-        // Always exactly one Effect, even when nothing overlaps; its activations list is then
-        // empty.
+        // Always exactly one Effect, even when nothing overlaps; its content list is then empty.
         return listOf(
             Effect(
                 type = "activation",
                 id = "activation-from-experience",
-                activations = activationEffectContent
+                content = activationEffectContent
             )
         )
     }

@@ -166,7 +166,7 @@ abstract class BaseContent internal constructor(
             lastEffectsCallTimeMs = Clock.System.now().toEpochMilliseconds()
             val frequencyMs = getContextFrequencyMs()
             log.d { "Calling context API - frequency: ${frequencyMs}ms" }
-            effectsRes = contextApiClient.getEffects(this, context, sourceApiClient)
+            effectsRes = contextApiClient.getEffects(this, context, sourceApiClient) ?: effectsRes
         }
         // A null effects list counts as empty. It is copied into a mutable list so that source
         // effects can be appended after the API results.
@@ -251,7 +251,7 @@ abstract class BaseContent internal constructor(
             val activationId = activation.activationId
             val resolved = this.activationResolver.resolve(activationId)
             return EffectContentActivationResolved(
-                id = "activation-resolved",
+                contentType = "activation-resolved",
                 activation = resolved,
                 instance = instance
             )

@@ -59,7 +59,7 @@ suspend fun getContent(app: PlatformApp, config: GetContentConfig): Content {
     momentSelector = momentSelector,
     sourceApiClient = sourceApiClient,
     contextApiClient = contextApiClient,
-    embedActivationResolver = activationResolver,
+    activationResolver = activationResolver,
     config = config,
     indexData = indexData,
     app = app

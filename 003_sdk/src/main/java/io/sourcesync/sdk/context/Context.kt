@@ -3,7 +3,6 @@ package io.sourcesync.sdk.context
 import io.sourcesync.sdk.context.environment.Environment
 import io.sourcesync.sdk.context.metadata.Metadata
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -33,8 +32,7 @@ interface Context {
  companion object {
      /**
       * Builds a DefaultContext with a zero-length moment starting at 0, default environment and
-      * metadata, and a new TimeWindowContext for each of the request, response and program-info
-      * windows.
+      * metadata, and a new TimeWindowContext for each of the after, before and during windows.
       */
      @JvmStatic
      fun empty(
@@ -45,12 +43,9 @@ interface Context {
          moment = moment,
          environment = environment,
          metadata = metadata,
-         requestTimeWindow = TimeWindowContext(),
-         responseTimeWindow = TimeWindowContext(),
-         sourceSyncProgramInfo = TimeWindowContext()
+         after = TimeWindowContext(),
+         before = TimeWindowContext(),
+         during = TimeWindowContext()
      )
-
-     /** Get the serializer for Context values */
-     fun serializer(): KSerializer<Context> = ContextSerializer
  }
 }

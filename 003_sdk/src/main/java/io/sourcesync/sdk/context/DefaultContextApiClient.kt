@@ -54,7 +54,7 @@ class DefaultContextApiClient(
     private val platformApp: PlatformApp,
     private val json: Json = Json { ignoreUnknownKeys = true },
 ) : ContextApiClient {
-    private val log = Logger(loggerConfigInit(platformLogWriter()), DefaultContextApiClient::class.simpleName ?: "UnknownClass")
+    internal val log = Logger(loggerConfigInit(platformLogWriter()), DefaultContextApiClient::class.simpleName ?: "UnknownClass")
     // SupervisorJob keeps one failing listener or reconnect coroutine from cancelling the others.
     private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val httpClient = platformApp.ctxApiClient
@@ -70,7 +70,7 @@ class DefaultContextApiClient(
     private var webSocketSession: DefaultClientWebSocketSession? = null
 
     // Channel for WebSocket message handling
-    private val messageChannel = Channel<String>(Channel.UNLIMITED)
+    internal val messageChannel = Channel<String>(Channel.UNLIMITED)
 
     private val wsUrl = URLBuilder(ctxUrl).apply {
         protocol = URLProtocol.WSS
@@ -94,7 +94,7 @@ class DefaultContextApiClient(
     /**
      * Establishes the WebSocket connection with retry logic
      */
-    private suspend fun establishConnection() {
+    internal suspend fun establishConnection() {
         connectionMutex.withLock {
             // This return leaves establishConnection entirely, and withLock releases the mutex.
             if (isConnecting) return
@@ -172,7 +172,7 @@ class DefaultContextApiClient(
     /**
      * Handles connection errors and triggers reconnection
      */
-    private fun handleConnectionError() {
+    internal fun handleConnectionError() {
         // The session is cleared without being closed and without taking connectionMutex.
         webSocketSession = null
         // Schedule reconnection
@@ -456,7 +456,7 @@ class DefaultContextApiClient(
 
             // 5. Create the response structure
             val resolvedEffectContent = EffectContentActivationResolved(
-                activationId = "activation-resolved",
+                contentType = "activation-resolved",
                 activation = resolvedActivation,
                 instance = instance
             )

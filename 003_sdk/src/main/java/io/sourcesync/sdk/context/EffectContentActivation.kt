@@ -1,6 +1,6 @@
 package io.sourcesync.sdk.context
 
-import io.sourcesync.sdk.content.Instance
+import io.sourcesync.sdk.shared.activation.Instance
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonNames

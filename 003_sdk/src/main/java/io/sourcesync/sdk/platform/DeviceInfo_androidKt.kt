@@ -2,7 +2,7 @@ package io.sourcesync.sdk.platform
 
 import android.os.Build
 
-internal actual fun getDeviceInfo(): DeviceInfo {
+internal fun getDeviceInfo(): DeviceInfo {
     // Manufacturer and model are joined with a space, which the user agent turns into an
     // underscore.
     return DeviceInfo(

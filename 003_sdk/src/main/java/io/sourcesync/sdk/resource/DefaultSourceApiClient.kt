@@ -16,6 +16,8 @@ import io.sourcesync.sdk.experience.DistributionIdentifier
 import io.sourcesync.sdk.experience.ExperienceIdentifier
 import io.sourcesync.sdk.experience.ExperienceIndexData
 import io.sourcesync.sdk.experience.ProductionIdentifier
+import io.sourcesync.sdk.resource.SourceApiClient.ResourceNotFoundException
+import io.sourcesync.sdk.resource.SourceApiClient.SourceApiClientException
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.Serializable

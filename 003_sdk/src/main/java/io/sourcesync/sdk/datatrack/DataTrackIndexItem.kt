@@ -1,0 +1,8 @@
+package io.sourcesync.sdk.datatrack
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class DataTrackIndexItem(
+    val id: String? = null
+)

@@ -1,0 +1,9 @@
+package io.sourcesync.sdk.moment
+
+/**
+ * A moment of the media, in ms.
+ */
+data class TimeInterval(
+    val start: Long,
+    val duration: Long
+)
