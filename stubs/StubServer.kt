@@ -53,8 +53,8 @@ class StubServer(
     /** Each context received over the WebSocket. */
     val contexts = CopyOnWriteArrayList<JsonObject>()
 
-    /** Requests of /activations/populate. */
-    val populateRequests = AtomicInteger()
+    /** The external ids asked of /activations/populate, one entry a request. */
+    val populatedIds = CopyOnWriteArrayList<String?>()
 
     /** WebSocket connections open now. */
     val openConnections = AtomicInteger()
@@ -94,8 +94,8 @@ class StubServer(
                     call.respondIndex(data.list("productions").find { it.str("id") == call.parameters["id"] })
                 }
                 post("/activations/populate") {
-                    populateRequests.incrementAndGet()
                     val ids = Json.parseToJsonElement(call.receiveText()).jsonArray.map { it.jsonObject.str("externalId") }
+                    populatedIds.addAll(ids)
                     val found = ids.mapNotNull { activation(it) }
                     if (found.isEmpty()) call.respondText("Not found", status = HttpStatusCode.NotFound)
                     else call.respondJson(JsonArray(found))
