@@ -3,6 +3,7 @@ package io.sourcesync.sdk.context
 import io.ktor.http.Url
 import io.sourcesync.sdk.StandIn
 import io.sourcesync.sdk.content.Activation
+import io.sourcesync.sdk.content.BaseContent
 import io.sourcesync.sdk.content.ContentFactory
 import io.sourcesync.sdk.content.GetContentConfig
 import io.sourcesync.sdk.content.getContent
@@ -26,6 +27,17 @@ class ContextApiTest {
     @After
     fun stop() = server.close()
 
+    /**
+     * Waits until the stand-in has the content's connection and the content's client holds it: the
+     * client stores its session only after the stand-in has accepted it.
+     */
+    private fun awaitConnection(content: BaseContent, connections: Int = 1) {
+        StandIn.await { server.openConnections.get() == connections }
+        val client = BaseContent::class.java.getDeclaredField("contextApiClient").apply { isAccessible = true }.get(content)
+        val session = DefaultContextApiClient::class.java.getDeclaredField("webSocketSession").apply { isAccessible = true }
+        StandIn.await { session.get(client) != null }
+    }
+
     private fun List<Activation>.fromContextApi() = filter { it.type == "context-activation" }
     private fun List<Activation>.own() = filter { it.type == null }.map { it.externalId }
 
@@ -33,7 +45,7 @@ class ContextApiTest {
     fun getActivationsIncludesTheContextApisResolvedActivation() = runBlocking {
         val content = getContent(StandIn.app(server = server)) { distribution = DistributionIdentifier(id = "dist-1") }
         // The connection opens in the background when the content is made.
-        StandIn.await { server.openConnections.get() == 1 }
+        awaitConnection(content)
 
         val activations = content.getActivations(5_000)
         assertEquals(listOf("act-1"), activations.own())
@@ -50,7 +62,7 @@ class ContextApiTest {
     fun theContextSentCarriesTheContentsEnvironment() = runBlocking {
         val config = GetContentConfig(distribution = DistributionIdentifier(clientId = "client-1"))
         val content = ContentFactory.create(StandIn.app(server = server), config, "tv", "android", "Berlin")
-        StandIn.await { server.openConnections.get() == 1 }
+        awaitConnection(content)
         content.getActivations(5_000)
 
         val environment = server.contexts.single()["environment"]!!.jsonObject
@@ -68,13 +80,13 @@ class ContextApiTest {
     @Test
     fun callsAreThrottledByTheKeysContextFrequency() = runBlocking {
         val throttled = getContent(StandIn.app("throttled-key", server)) { distribution = DistributionIdentifier(id = "dist-1") }
-        StandIn.await { server.openConnections.get() == 1 }
+        awaitConnection(throttled)
         assertEquals(listOf("act-1"), throttled.getActivations(5_000).own())
         assertEquals(listOf("act-1"), throttled.getActivations(6_000).own())
         assertEquals(1, server.contexts.size)
 
         val unthrottled = getContent(StandIn.app("demo-key", server)) { distribution = DistributionIdentifier(id = "dist-1") }
-        StandIn.await { server.openConnections.get() == 2 }
+        awaitConnection(unthrottled, connections = 2)
         unthrottled.getActivations(5_000)
         unthrottled.getActivations(6_000)
         assertEquals(3, server.contexts.size)
