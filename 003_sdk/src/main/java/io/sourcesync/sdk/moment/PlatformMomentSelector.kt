@@ -42,15 +42,16 @@ internal class PlatformMomentSelector(
         val dataTracks = mutableListOf<DataTrackTreeNodeData<*>>()
         runHook(MomentPluginHook.DataTracksRequest(dataTracks, query))
         config.dataTrackClient?.let { dataTracks.addAll(it.getDataTracks(query)) }
-        runHook(MomentPluginHook.DataTracksReceived(dataTracks.toList(), query))
+        val received = dataTracks.toList()
+        runHook(MomentPluginHook.DataTracksReceived(received, query))
 
         val context = Context.empty(
             moment = Context.MomentInterval(query.start, query.duration),
             environment = environment,
-            metadata = Metadata(dataTracks.toList())
+            metadata = Metadata(received)
         )
-        runHook(MomentPluginHook.ContextCreate(context, query, dataTracks.toList()))
-        runHook(MomentPluginHook.ContextCreateAfter(context, dataTracks.toList()))
+        runHook(MomentPluginHook.ContextCreate(context, query, received))
+        runHook(MomentPluginHook.ContextCreateAfter(context, received))
         return context
     }
 
