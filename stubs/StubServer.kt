@@ -131,17 +131,17 @@ class StubServer(
      * distribution with an instance whose window holds moment.start.
      */
     private fun effectsFor(context: JsonObject): JsonObject {
-        val distributionId = (context["environment"] as? JsonObject)?.let { it["distribution"] as? JsonObject }?.str("id")
+        val distributionId = context.obj("environment").obj("distribution").str("id")
         val start = context.obj("moment")["start"]?.jsonPrimitive?.longOrNull ?: 0
         val experience = data.list("experiences").find { it.str("id") == distributionId }
         val content = buildJsonArray {
             experience?.let { activationsOf(it) }?.forEach { act ->
-                act["instances"]?.jsonArray?.map { it.jsonObject }?.filter { instance ->
+                act.list("instances").filter { instance ->
                     val window = instance.obj("when")
                     val from = window["start"]?.jsonPrimitive?.longOrNull ?: Long.MIN_VALUE
                     val to = window["end"]?.jsonPrimitive?.longOrNull ?: Long.MAX_VALUE
                     start in from..to
-                }?.forEach { instance ->
+                }.forEach { instance ->
                     add(buildJsonObject {
                         put("type", "activation")
                         put("id", act.str("externalId"))
