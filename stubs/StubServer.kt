@@ -21,14 +21,16 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
+import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
+import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
+import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import java.io.File
 import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -56,8 +58,11 @@ class StubServer(
     /** The external ids asked of /activations/populate, one entry a request. */
     val populatedIds = CopyOnWriteArrayList<String?>()
 
+    /** WebSocket sessions open now. */
+    private val sessions = CopyOnWriteArrayList<DefaultWebSocketServerSession>()
+
     /** WebSocket connections open now. */
-    val openConnections = AtomicInteger()
+    val openConnections get() = sessions.size
 
     private lateinit var server: EmbeddedServer<*, *>
 
@@ -107,7 +112,7 @@ class StubServer(
                     call.respondBytes(PIXEL_GIF, ContentType.Image.GIF)
                 }
                 webSocket("/") {
-                    openConnections.incrementAndGet()
+                    sessions.add(this)
                     try {
                         for (frame in incoming) {
                             if (frame !is Frame.Text) continue
@@ -116,7 +121,7 @@ class StubServer(
                             send(Frame.Text(effectsFor(context).toString()))
                         }
                     } finally {
-                        openConnections.decrementAndGet()
+                        sessions.remove(this)
                     }
                 }
             }
@@ -180,7 +185,11 @@ class StubServer(
     private suspend fun ApplicationCall.respondJson(body: JsonElement) =
         respondText(body.toString(), ContentType.Application.Json)
 
-    override fun close() = server.stop(100, 1000)
+    /** Stops the server, first closing its WebSocket sessions with a close frame, as a server going away does. */
+    override fun close() {
+        runBlocking { sessions.forEach { it.close(CloseReason(CloseReason.Codes.GOING_AWAY, "Server stopping")) } }
+        server.stop(100, 1000)
+    }
 
     private companion object {
         /** A 1x1 transparent GIF. */

@@ -26,6 +26,7 @@ import io.sourcesync.sdk.content.BaseContent
 import io.sourcesync.sdk.content.GetContentConfig
 import io.sourcesync.sdk.moment.TimeInterval
 import io.sourcesync.sdk.resource.DefaultSourceApiClient
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -63,10 +64,15 @@ class DefaultContextApiClient(
     // other than DefaultPlatformApp.
     private val ctxUrl = (platformApp as DefaultPlatformApp).config.apiUrlsMap.ctxApi
     private val connectionMutex = Mutex()
+    // Replies carry no request id: one request at a time waits for its reply, and a reply that came
+    // after its request gave up is dropped before the next request is sent.
+    private val requestMutex = Mutex()
 
     // Whether a connection attempt is currently in progress
+    @Volatile
     private var isConnecting = false
     // Connection state management
+    @Volatile
     private var webSocketSession: DefaultClientWebSocketSession? = null
 
     // Channel for WebSocket message handling
@@ -96,8 +102,9 @@ class DefaultContextApiClient(
      */
     internal suspend fun establishConnection() {
         connectionMutex.withLock {
-            // This return leaves establishConnection entirely, and withLock releases the mutex.
-            if (isConnecting) return
+            // This return leaves establishConnection entirely, and withLock releases the mutex. A
+            // caller that waited for the lock while another opened a session keeps that session.
+            if (isConnecting || webSocketSession != null) return
 
             var attempts = 0
             while (attempts < MAX_RECONNECT_ATTEMPTS) {
@@ -155,16 +162,16 @@ class DefaultContextApiClient(
     private fun startMessageListener(session: DefaultClientWebSocketSession) {
         coroutineScope.launch {
             try {
-                // A reconnect is scheduled only when an exception is thrown. If incoming closes
-                // normally, the loop ends without one.
                 for (frame in session.incoming) {
                     if (frame is Frame.Text) {
                         // Non-text frames are dropped.
                         messageChannel.send(frame.readText())
                     }
                 }
+                // The server closed the session: it is dropped and replaced as after an error.
+                handleConnectionError(session)
             } catch (e: Exception) {
-                handleConnectionError()
+                handleConnectionError(session)
             }
         }
     }
@@ -172,9 +179,13 @@ class DefaultContextApiClient(
     /**
      * Handles connection errors and triggers reconnection
      */
-    internal fun handleConnectionError() {
-        // The session is cleared without being closed and without taking connectionMutex.
+    internal fun handleConnectionError(session: DefaultClientWebSocketSession) {
+        // Only the session in use is dropped, so a session that ends after it was replaced leaves
+        // its successor alone. It is cleared at once, so that no request takes it, and cancelled,
+        // so that its socket closes and its listener stops feeding the message channel.
+        if (session !== webSocketSession) return
         webSocketSession = null
+        session.cancel()
         // Schedule reconnection
         coroutineScope.launch {
             delay(RECONNECT_DELAY_MS)
@@ -188,7 +199,8 @@ class DefaultContextApiClient(
         context: Context,
         sourceApiClient: DefaultSourceApiClient
     ): EffectsResponse {
-        // This never throws; every failure path returns an empty EffectsResponse.
+        // This throws only when the caller is cancelled; every failure path returns an empty
+        // EffectsResponse.
         return try {
             // 1. Ensure WebSocket connection is established
             ensureConnection()
@@ -203,6 +215,8 @@ class DefaultContextApiClient(
 
                 EffectsResponse(emptyList())
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             log.e(e) { "Error in getEffects: ${e.message}" }
             EffectsResponse(emptyList())
@@ -231,23 +245,29 @@ class DefaultContextApiClient(
                     val enrichedContext = enrichContext(content, context)
                     val jsonMessage = json.encodeToString(Context.serializer(), enrichedContext)
                     log.d { "Sending context via WebSocket: $jsonMessage" }
-                    session.send(Frame.Text(jsonMessage))
+                    val responseText = requestMutex.withLock {
+                        while (messageChannel.tryReceive().isSuccess) continue
+                        session.send(Frame.Text(jsonMessage))
 
-                    // Wait for response
-                    val responseText = messageChannel.receive()
+                        // Wait for response
+                        messageChannel.receive()
+                    }
                     log.d { "Received WebSocket response: $responseText" }
                     val response = json.decodeFromString(EffectsResponse.serializer(), responseText)
 
                     // Process and return the results
                     processEffectsResponse(sourceApiClient, response, context.moment)
                 }
+            } catch (e: CancellationException) {
+                // The caller was cancelled: the connection is left as it is.
+                throw e
             } catch (e: Exception) {
                 // Any failure lands here, including a response that fails to decode, and each one
                 // drops the session and schedules a reconnect.
                 log.e(e) { "WebSocket communication error: ${e.message}" }
 
                 // Handle connection error
-                handleConnectionError()
+                handleConnectionError(session)
 
                 // Let the caller handle the missing result
                 null
@@ -296,6 +316,8 @@ class DefaultContextApiClient(
                 log.e { "HTTP request failed with status: ${response.status}" }
                 return EffectsResponse(emptyList())
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             log.e(e) { "HTTP fallback error: ${e.message}" }
             return EffectsResponse(emptyList())
@@ -421,6 +443,8 @@ class DefaultContextApiClient(
 
             // 3. Resolve the activation using SourceApiClient
             return resolveActivation(sourceApiClient, effectContent, moment)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             log.e(e) { "Error processing effects response: ${e.message}" }
             return EffectsResponse(emptyList())
@@ -468,6 +492,8 @@ class DefaultContextApiClient(
             )
 
             return EffectsResponse(listOf(effect))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             log.e(e) { "Error resolving activation: ${e.message}" }
             return EffectsResponse(emptyList())
@@ -483,8 +509,8 @@ class DefaultContextApiClient(
     ): List<EffectContent> {
         // An activation is kept when the moment's start lies between when.start and when.end,
         // inclusive at both ends; the moment's duration is ignored. For example, with a range of
-        // 10 to 20, a start of 20 passes and 21 fails. A null start or end throws here, and
-        // resolveActivation turns that into an empty response.
+        // 10 to 20, a start of 20 passes and 21 fails. A null start or end leaves that side
+        // unbounded.
         return content.filter { effectContent ->
             // Check if it's an activation
             if (effectContent !is EffectContentActivation) return@filter false
@@ -492,8 +518,8 @@ class DefaultContextApiClient(
             val whenTimeRange = effectContent.instance.`when` ?: return@filter false
 
             // Check if time interval is within range
-            timeInterval.start >= whenTimeRange.start!! &&
-                    timeInterval.start <= whenTimeRange.end!!
+            timeInterval.start >= (whenTimeRange.start ?: Long.MIN_VALUE) &&
+                    timeInterval.start <= (whenTimeRange.end ?: Long.MAX_VALUE)
         }
     }
 

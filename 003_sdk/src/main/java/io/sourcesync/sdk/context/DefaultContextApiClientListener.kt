@@ -23,9 +23,10 @@ internal suspend fun DefaultContextApiClient.listenForMessages(session: DefaultC
                 }
             }
         }
+        // The server closed the session: it is dropped and replaced as after an error.
+        handleConnectionError(session)
     } catch (e: Exception) {
         log.e(e) { "WebSocket listener error: ${e.message}" }
-        // Only errors reach here; a normal close ends the loop silently.
-        handleConnectionError()
+        handleConnectionError(session)
     }
 }

@@ -1,6 +1,8 @@
 package io.sourcesync.sdk.context
 
+import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
 import io.ktor.http.Url
+import io.ktor.websocket.Frame
 import io.sourcesync.sdk.StandIn
 import io.sourcesync.sdk.content.Activation
 import io.sourcesync.sdk.content.BaseContent
@@ -11,6 +13,10 @@ import io.sourcesync.sdk.experience.DistributionIdentifier
 import io.sourcesync.sdk.shared.activation.Instance
 import io.sourcesync.sdk.shared.activation.TimeWindow
 import io.sourcesync.stubs.StubServer
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -18,6 +24,8 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Test
 
 class ContextApiTest {
@@ -31,19 +39,26 @@ class ContextApiTest {
      * Waits until the stand-in has the content's connection and the content's client holds it: the
      * client stores its session only after the stand-in has accepted it.
      */
-    private fun awaitConnection(content: BaseContent, connections: Int = 1) {
-        StandIn.await { server.openConnections.get() == connections }
-        val client = BaseContent::class.java.getDeclaredField("contextApiClient").apply { isAccessible = true }.get(content)
-        val session = DefaultContextApiClient::class.java.getDeclaredField("webSocketSession").apply { isAccessible = true }
-        StandIn.await { session.get(client) != null }
+    private fun awaitConnection(content: BaseContent, connections: Int = 1, server: StubServer = this.server): DefaultContextApiClient {
+        StandIn.await { server.openConnections == connections }
+        val client = BaseContent::class.java.getDeclaredField("contextApiClient").apply { isAccessible = true }
+            .get(content) as DefaultContextApiClient
+        StandIn.await { session(client) != null }
+        return client
     }
+
+    private fun session(client: DefaultContextApiClient) = DefaultContextApiClient::class.java.getDeclaredField("webSocketSession")
+        .apply { isAccessible = true }.get(client) as DefaultClientWebSocketSession?
+
+    private suspend fun distributionContent() =
+        getContent(StandIn.app(server = server)) { distribution = DistributionIdentifier(id = "dist-1") }
 
     private fun List<Activation>.fromContextApi() = filter { it.type == "context-activation" }
     private fun List<Activation>.own() = filter { it.type == null }.map { it.externalId }
 
     @Test
     fun getActivationsIncludesTheContextApisResolvedActivation() = runBlocking {
-        val content = getContent(StandIn.app(server = server)) { distribution = DistributionIdentifier(id = "dist-1") }
+        val content = distributionContent()
         // The connection opens in the background when the content is made.
         awaitConnection(content)
 
@@ -55,7 +70,60 @@ class ContextApiTest {
         assertEquals(listOf("act-1"), server.populatedIds)
 
         assertEquals(emptyList<Any>(), content.getActivations(35_000).fromContextApi())
-        assertEquals(2, server.contexts.size)
+        // An instance window open at its end holds every later moment.
+        assertEquals(listOf("act-2"), content.getActivations(70_000).fromContextApi().map { it.externalId })
+        assertEquals(3, server.contexts.size)
+    }
+
+    @Test
+    fun eachCallTakesTheReplyToItsOwnContext() = runBlocking {
+        val content = distributionContent()
+        val client = awaitConnection(content)
+        // A reply that comes when no call waits for it, as after a call that timed out.
+        session(client)!!.send(Frame.Text("{}"))
+        StandIn.await { !client.messageChannel.isEmpty }
+        assertEquals("act-1", content.getActivations(5_000).fromContextApi().single().externalId)
+    }
+
+    @Test
+    fun theConnectionOutlivesACancelledCallAndASecondConnect() = runBlocking {
+        val content = distributionContent()
+        val client = awaitConnection(content)
+        val open = session(client)
+        // The reply is taken away, so that the call still waits for it when it is cancelled.
+        val reply = async(start = CoroutineStart.UNDISPATCHED) { client.messageChannel.receive() }
+        val call = launch { content.getActivations(5_000) }
+        reply.await()
+        call.cancelAndJoin()
+        assertSame(open, session(client))
+        // As a caller that found no session, then waited while another opened one.
+        client.establishConnection()
+        assertSame(open, session(client))
+    }
+
+    @Test
+    fun aDroppedSessionIsClosedAndReplaced() = runBlocking {
+        val content = distributionContent()
+        val client = awaitConnection(content)
+        val dropped = session(client)!!
+        // As after a reply that fails to decode.
+        client.handleConnectionError(dropped)
+        // The stand-in sees the dropped session close, then a new one open.
+        StandIn.await { server.openConnections == 0 }
+        awaitConnection(content)
+        assertNotSame(dropped, session(client))
+    }
+
+    @Test
+    fun aSessionThatTheServerClosesIsReplaced() = runBlocking {
+        val content = distributionContent()
+        awaitConnection(content)
+        // The Context API restarts: it closes its sessions with a close frame and comes back on its port.
+        server.close()
+        StubServer(port = Url(server.url).port).start().use { restarted ->
+            awaitConnection(content, server = restarted)
+            assertEquals("act-1", content.getActivations(5_000).fromContextApi().single().externalId)
+        }
     }
 
     @Test
