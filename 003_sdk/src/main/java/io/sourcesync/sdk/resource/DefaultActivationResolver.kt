@@ -1,6 +1,7 @@
 package io.sourcesync.sdk.resource
 
 import com.mayakapps.kache.InMemoryKache
+import kotlin.coroutines.cancellation.CancellationException
 
 import io.sourcesync.sdk.content.Activation
 
@@ -16,9 +17,11 @@ class DefaultActivationResolver(
             val resp = this.apiClient.getActivation(id = activationId)
             cache.put(key = activationId.toString(), value = resp)
             resp
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Every Throwable from the fetch or the cache write is rethrown wrapped, keeping the
-            // original as cause.
+            // Every other Throwable from the fetch or the cache write is rethrown wrapped, keeping
+            // the original as cause.
             throw ActivationResolver.ActivationResolveException(message = "Failed to resolve activation", cause = e)
         }
     }

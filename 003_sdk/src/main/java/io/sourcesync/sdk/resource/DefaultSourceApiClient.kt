@@ -184,7 +184,7 @@ class DefaultSourceApiClient(private val app: PlatformApp) : SourceApiClient {
     /**
      * Declares these exceptions so that Swift and Objective-C callers receive them as errors.
      */
-    @Throws(KMPException::class, CancellationException::class)
+    @Throws(KMPException::class, ResourceNotFoundException::class, CancellationException::class)
     override suspend fun getActivation(id: String): Activation {
         val requestUrl = "/activations/populate"
         log.d("====API Request: POST $requestUrl with ID: $id")
@@ -267,6 +267,10 @@ class DefaultSourceApiClient(private val app: PlatformApp) : SourceApiClient {
                 log.e("Empty or empty array response received")
                 throw ResourceNotFoundException("Empty response for activation with ID: $id")
             }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: ResourceNotFoundException) {
+            throw e
         } catch (e: Exception) {
             println("API error: ${e.message}")
             throw KMPException("API call failed", e)

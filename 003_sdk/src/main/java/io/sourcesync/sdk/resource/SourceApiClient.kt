@@ -19,7 +19,7 @@ interface SourceApiClient {
 
     suspend fun getProductionIndexData(identifier: ProductionIdentifier): ExperienceIndexData?
 
-    @Throws(KMPException::class, CancellationException::class)
+    @Throws(KMPException::class, ResourceNotFoundException::class, CancellationException::class)
     suspend fun getActivation(id: String): Activation
 
     /**
