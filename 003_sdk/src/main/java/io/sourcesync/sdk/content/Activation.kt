@@ -6,6 +6,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -80,26 +81,26 @@ data class Activation(
     // PRIVATE HELPERS
     // ---------------------------------------------------------------------
 
-    // Quoted primitives lose their quotes; others become Boolean, Double, Long or raw text
+    // Strings give their content and JSON null gives null; others become Boolean, Long, Double or
+    // raw text
     private fun toMap(obj: JsonObject): Map<String, Any?> {
         return obj.mapValues { (_, value) ->
             when (value) {
                 is JsonObject -> toMap(value)
                 is JsonArray  -> toList(value)
                 is JsonPrimitive -> {
-                    // toString gives the JSON text, so string primitives keep their surrounding
-                    // quotes here and other primitives keep their literal form.
+                    // toString gives the JSON text: the literal form of the other primitives.
                     val str = value.toString()
 
-                    // Numbers try Double first, so integral values also come out as Double; 42
-                    // becomes 42.0.
+                    // Numbers try Long first, so integral values come out as Long and others as
+                    // Double; 42 stays 42.
                     when {
-                        str.startsWith("\"") && str.endsWith("\"") ->
-                            str.substring(1, str.length - 1)
+                        value is JsonNull -> null
+                        value.isString -> value.content
                         str == "true" || str == "false" ->
                             str.toBoolean()
                         else ->
-                            str.toDoubleOrNull() ?: str.toLongOrNull() ?: str
+                            str.toLongOrNull() ?: str.toDoubleOrNull() ?: str
                     }
                 }
                 else -> null
@@ -116,12 +117,12 @@ data class Activation(
                     val str = element.toString()
 
                     when {
-                        str.startsWith("\"") && str.endsWith("\"") ->
-                            str.substring(1, str.length - 1)
+                        element is JsonNull -> null
+                        element.isString -> element.content
                         str == "true" || str == "false" ->
                             str.toBoolean()
                         else ->
-                            str.toDoubleOrNull() ?: str.toLongOrNull() ?: str
+                            str.toLongOrNull() ?: str.toDoubleOrNull() ?: str
                     }
                 }
                 else -> null

@@ -7,11 +7,19 @@ import io.sourcesync.sdk.experience.DistributionIdentifier
 import io.sourcesync.sdk.experience.ExperienceIndexData
 import io.sourcesync.sdk.experience.ProductionIdentifier
 import io.sourcesync.sdk.moment.DataTrackQuery
+import io.sourcesync.sdk.resource.ActivationResolver
+import io.sourcesync.sdk.resource.DefaultActivationResolver
+import io.sourcesync.sdk.resource.DefaultSourceApiClient
+import io.sourcesync.sdk.resource.SourceApiClient
 import io.sourcesync.sdk.shared.activation.Instance
 import io.sourcesync.sdk.shared.activation.TimeWindow
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class ContentTest {
@@ -78,17 +86,35 @@ class ContentTest {
     }
 
     @Test
+    fun aMissingActivationAndACancelledCallerReachTheCallerAsThemselves() = runBlocking<Unit> {
+        val client = DefaultSourceApiClient(StandIn.app())
+        val resolver = DefaultActivationResolver(client)
+        assertThrows(SourceApiClient.ResourceNotFoundException::class.java) { runBlocking { client.getActivation("unknown-id") } }
+        val failure = assertThrows(ActivationResolver.ActivationResolveException::class.java) {
+            runBlocking { resolver.resolve("unknown-id") }
+        }
+        assertEquals(SourceApiClient.ResourceNotFoundException::class.java, failure.cause!!.javaClass)
+        // A caller cancelled while the activation is fetched.
+        assertThrows(CancellationException::class.java) { runBlocking { coroutineScope { cancel(); client.getActivation("act-1") } } }
+        assertThrows(CancellationException::class.java) { runBlocking { coroutineScope { cancel(); resolver.resolve("act-1") } } }
+    }
+
+    @Test
     fun activationTurnsSettingsAndTemplateIntoMapsAndLists() {
         val activation = Json.decodeFromString(
             Activation.serializer(),
-            """{"externalId": "a", "settings": {"color": "red", "size": 3, "on": true, "style": {"tags": ["x", 2]}},
-               "template": [{"type": "text"}, "divider", {"rows": [1]}]}"""
+            """{"externalId": "a", "settings": {"color": "red", "size": 3, "on": true, "style": {"tags": ["x", 2]},
+               "label": "Say \"hi\"\n", "image": null},
+               "template": [{"type": "text"}, "divider", {"rows": [1, "a\\b", null]}]}"""
         )
         assertEquals(
-            mapOf("color" to "red", "size" to 3.0, "on" to true, "style" to mapOf("tags" to listOf("x", 2.0))),
+            mapOf(
+                "color" to "red", "size" to 3L, "on" to true, "style" to mapOf("tags" to listOf("x", 2L)),
+                "label" to "Say \"hi\"\n", "image" to null
+            ),
             activation.getSettingsMap()
         )
-        assertEquals(listOf(mapOf("type" to "text"), mapOf("rows" to listOf(1.0))), activation.getTemplateList())
+        assertEquals(listOf(mapOf("type" to "text"), mapOf("rows" to listOf(1L, "a\\b", null))), activation.getTemplateList())
         assertEquals(emptyMap<String, Any?>(), activation.copy(settings = null).getSettingsMap())
     }
 }
