@@ -11,6 +11,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.JsonObject
 
@@ -81,7 +83,11 @@ public class Pulse(public val config: PulseConfig) : AutoCloseable {
             eventChannel.close()
             logger.d { "Channel closed" }
 
-            // 2. Cancel processing job to stop consumer
+            // 2. Let the consumer deliver the queued events, for at most the shutdown timeout, then
+            // cancel processing job to stop it
+            runBlocking {
+                withTimeoutOrNull(config.shutdownTimeout) { processingJob.children.forEach { it.join() } }
+            }
             processingJob.cancel()
             logger.d { "Processing job cancelled" }
 
@@ -158,6 +164,8 @@ public class Pulse(public val config: PulseConfig) : AutoCloseable {
             // With a BUFFERED channel this suspends the caller once the buffer is full; after
             // close() it throws, which is wrapped here.
             eventChannel.send(event)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw PulseTrackException("Failed to queue event: $eventName", e)
         }

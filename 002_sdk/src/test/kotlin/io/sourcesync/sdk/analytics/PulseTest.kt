@@ -7,6 +7,7 @@ import io.sourcesync.sdk.app.pulse.PlatformPulsePlugin
 import io.sourcesync.sdk.platform.DeviceInfo
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.TimeZone
@@ -80,5 +81,17 @@ class PulseTest {
         assertEquals("down", (errors.single() as PulsePluginException).cause?.message)
         pulse.close()
         assertTrue(next.closed)
+    }
+
+    @Test
+    fun closeDeliversTheEventsStillQueued() = runBlocking {
+        val delivered = CopyOnWriteArrayList<String>()
+        val slow = object : PulsePlugin {
+            override suspend fun track(event: PulsePlugin.TrackEvent) { delay(50); delivered.add(event.eventName) }
+        }
+        val pulse = Pulse.create(DefaultPulseConfig(mutableListOf(slow)))
+        listOf("a", "b", "c").forEach { pulse.track(it, null, 1L) }
+        pulse.close()
+        assertEquals(listOf("a", "b", "c"), delivered)
     }
 }
