@@ -1,6 +1,8 @@
 package io.sourcesync.sdk.app
 
 import io.ktor.client.HttpClient
+import io.ktor.client.plugins.DefaultRequest
+import io.ktor.http.Url
 import kotlinx.serialization.json.Json
 
 /**
@@ -35,4 +37,29 @@ interface PlatformApp {
      * Verifies the API key and activates the app.
      */
     suspend fun init()
+}
+
+internal fun createDefaultRequestForApiUrl(apiUrl: Url, apiHeaders: Map<String, String>?): DefaultRequest.DefaultRequestBuilder.() -> Unit {
+    // This lambda runs when DefaultRequest applies it, not when this function is called.
+    return {
+        try {
+            apiHeaders?.forEach { (key, value) ->
+                headers[key] = value
+            }
+
+            // Basic URL configuration
+            url.host = apiUrl.host
+            url.protocol = apiUrl.protocol
+            // Port 0 stands for the protocol's default, so the port is left untouched.
+            if (apiUrl.port != 0) { // 0 means default port
+                url.port = apiUrl.port
+            }
+
+            println("✅ [KMP] Default request configured for ${apiUrl.host}")
+        } catch (e: Exception) {
+            println("❌ [KMP] Default request configuration failed: ${e.message}")
+            // Rethrown after logging so a bad setup still fails.
+            throw e
+        }
+    }
 }
