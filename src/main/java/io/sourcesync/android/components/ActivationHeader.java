@@ -1,6 +1,7 @@
 package io.sourcesync.android.components;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -21,9 +22,9 @@ public class ActivationHeader extends FrameLayout {
 
         ImageButton closeButton = new ImageButton(getContext());
         // Framework close icon
-        closeButton.setImageResource(17301560);
-        // Color 0 is fully transparent, so the button's default background is removed.
-        closeButton.setBackgroundColor(0);
+        closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+        // A transparent background removes the button's default one.
+        closeButton.setBackgroundColor(Color.TRANSPARENT);
         // onClose runs on every tap; a null onClose fails only when the button is clicked.
         closeButton.setOnClickListener(v -> onClose.run());
 

@@ -68,8 +68,7 @@ abstract class BaseContent internal constructor(
         return try {
             // A missing contextFrequency falls back to 10000 ms, and any exception while reading
             // it yields the same default.
-            val frequency = platformApp.keyPayload.contextFrequency?.toLong() ?: defaultFrequencyMs
-            frequency
+            platformApp.keyPayload.contextFrequency?.toLong() ?: defaultFrequencyMs
         } catch (e: Exception) {
             log.e { "Error getting context frequency, using default: ${e.message}" }
             defaultFrequencyMs
@@ -98,10 +97,7 @@ abstract class BaseContent internal constructor(
         val timeSinceLastCall = currentTimeMs - lastEffectsCallTimeMs
         // With frequency 10000 ms, a last call at 50000 and now at 58000, the gap is 8000, so the
         // call is skipped. At 60000 or later it is allowed.
-        val shouldCall = timeSinceLastCall >= frequencyMs
-        
-        
-        return shouldCall
+        return timeSinceLastCall >= frequencyMs
     }
 
     /**

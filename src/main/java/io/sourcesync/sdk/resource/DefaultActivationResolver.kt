@@ -13,9 +13,9 @@ class DefaultActivationResolver(
     override suspend fun resolve(activationId: String): Activation? {
         // On a miss the fetched Activation is cached before returning, so repeated ids skip the
         // remote call.
-        return cache.getIfAvailable(activationId.toString()) ?: try {
+        return cache.getIfAvailable(activationId) ?: try {
             val resp = this.apiClient.getActivation(id = activationId)
-            cache.put(key = activationId.toString(), value = resp)
+            cache.put(key = activationId, value = resp)
             resp
         } catch (e: CancellationException) {
             throw e

@@ -9,6 +9,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.sourcesync.sdk.app.PlatformApp
 import io.sourcesync.sdk.content.Activation
@@ -102,7 +103,7 @@ class DefaultSourceApiClient(private val app: PlatformApp) : SourceApiClient {
 
             // Only 404 maps to ResourceNotFoundException. Other error statuses fall through to
             // parsing, where a body that does not decode becomes an IllegalStateException.
-            if (res.status.value == 404) {
+            if (res.status == HttpStatusCode.NotFound) {
                 val errorMsg = "Could not resolve experience index data with $logInfo"
                 log.e("$errorMsg (404 Not Found)")
                 throw ResourceNotFoundException(errorMsg)
@@ -116,7 +117,7 @@ class DefaultSourceApiClient(private val app: PlatformApp) : SourceApiClient {
             // Parse the response using our JSON instance
             try {
                 app.json.decodeFromString<ExperienceIndexData>(responseText)
-            } catch (e: kotlinx.serialization.SerializationException) {
+            } catch (e: SerializationException) {
                 log.e("Failed to parse ExperienceIndexData: ${e.message}")
                 log.e("Response was: $responseText")
                 throw IllegalStateException("Failed to parse experience index data", e)
@@ -147,7 +148,7 @@ class DefaultSourceApiClient(private val app: PlatformApp) : SourceApiClient {
             }
             log.d("API Response status: ${res.status.value}")
 
-            if (res.status.value == 404) {
+            if (res.status == HttpStatusCode.NotFound) {
                 val errorMsg = "Could not resolve experience index data with identifier: $identifier"
                 log.e("$errorMsg (404 Not Found)")
                 throw ResourceNotFoundException(errorMsg)
@@ -159,7 +160,7 @@ class DefaultSourceApiClient(private val app: PlatformApp) : SourceApiClient {
             // Parse the response using our JSON instance
             try {
                 app.json.decodeFromString<ExperienceIndexData>(responseText)
-            } catch (e: kotlinx.serialization.SerializationException) {
+            } catch (e: SerializationException) {
                 log.e("Failed to parse ExperienceIndexData: ${e.message}")
                 log.e("Response was: $responseText")
                 throw IllegalStateException("Failed to parse experience index data", e)
@@ -203,7 +204,7 @@ class DefaultSourceApiClient(private val app: PlatformApp) : SourceApiClient {
             }
 
             log.d("API Response status: ${result.status.value}")
-            if (result.status.value == 404) {
+            if (result.status == HttpStatusCode.NotFound) {
                 val errorMsg = "Could not resolve activation with ID: $id"
                 log.e("$errorMsg (404 Not Found)")
                 throw ResourceNotFoundException(errorMsg)
@@ -239,7 +240,7 @@ class DefaultSourceApiClient(private val app: PlatformApp) : SourceApiClient {
                         // A non-"success" status and an empty data array both count as not found,
                         // even when the HTTP status was not 404.
                         if (platformRes.status != "success" ||
-                            (platformRes.data is JsonArray && (platformRes.data as JsonArray).isEmpty())
+                            (platformRes.data is JsonArray && platformRes.data.isEmpty())
                         ) {
                             val errorMsg =
                                 "Error resolving activation: $platformRes. Status: ${platformRes.status} Data: ${platformRes.data}"
@@ -250,7 +251,7 @@ class DefaultSourceApiClient(private val app: PlatformApp) : SourceApiClient {
                         // The envelope's data may be a list or a single object. For a list, only
                         // its first entry is used.
                         val item = if (platformRes.data is JsonArray) {
-                            (platformRes.data as JsonArray).first()
+                            platformRes.data.first()
                         } else {
                             platformRes.data
                         }
